@@ -9,6 +9,7 @@ import static com.example.android.hess_gluco_unit_v2r2mx.hess_unit_main_activity
 import static com.example.android.hess_gluco_unit_v2r2mx.hess_unit_main_activityTest.writeSettings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
@@ -79,7 +80,7 @@ public class hess_smart_cableTest {
         idle(3000);
         assertEquals("---", text(activity, R.id.glucocurrent));
         hess_smart_cable_stub.send((byte) 0x7E, (byte) 0x02, (byte) 0x02, (byte) 0x01, (byte) 0xFC);
-        assertEquals(true, turnsGreen());
+        assertTrue(turnsGreen());
         idle(3000);
         assertEquals("---", text(activity, R.id.glucocurrent));
         idle(2000);
@@ -104,7 +105,7 @@ public class hess_smart_cableTest {
         idle(0);
         assertNotEquals(Color.GREEN, titleColor());
         hess_smart_cable_stub.send((byte) 0x7E, (byte) 0x02, (byte) 0x02, (byte) 0x00, (byte) 0xFD);
-        assertEquals(true, turnsGreen());
+        assertTrue(turnsGreen());
         detach();
     }
 

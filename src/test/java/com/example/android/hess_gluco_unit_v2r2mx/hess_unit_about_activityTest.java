@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -21,7 +22,7 @@ public class hess_unit_about_activityTest {
         shadowOf(main).clickMenuItem(R.id.action_about);
         Intent started = shadowOf(main).getNextStartedActivity();
         hess_unit_about_activity about = Robolectric.buildActivity(hess_unit_about_activity.class, started).setup().get();
-        TextView text = (TextView) ((android.view.ViewGroup) about.findViewById(R.id.toolbar).getParent()).getChildAt(1);
+        TextView text = (TextView) ((ViewGroup) about.findViewById(R.id.toolbar).getParent()).getChildAt(1);
         assertTrue(text.getText().toString().startsWith("Hess Gluco Unit"));
         shadowOf(about).clickMenuItem(android.R.id.home);
         assertTrue(about.isFinishing());

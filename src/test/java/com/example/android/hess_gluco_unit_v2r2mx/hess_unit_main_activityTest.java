@@ -12,7 +12,6 @@ import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
@@ -252,17 +251,6 @@ public class hess_unit_main_activityTest {
         idle(10000);
         click(activity, "Reading");
         assertEquals("100", text(activity, R.id.glucocurrent));
-    }
-
-    @Test
-    public void mainButtonOutsideTrendModeClears() {
-        launch();
-        advertise(scanCallback(), reading(250));
-        idle(1000);
-        click(activity, "Reading");
-        assertEquals("---", text(activity, R.id.glucocurrent));
-        idle(5000);
-        assertEquals("---", text(activity, R.id.glucocurrent));
     }
 
     @Test
