@@ -123,9 +123,8 @@ public class hess_unit_main_activityTest {
         record[2] = 0x59;
         System.arraycopy(packet, 0, record, 4, packet.length);
         ScanResult result = new ScanResult(adapter().getRemoteDevice("00:11:22:33:44:55"), ScanRecord.parseFromBytes(record), -50, 0);
-        callback.onScanResult(ALL_MATCHES, result);
+        callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
     }
-    static final int ALL_MATCHES = ScanSettings.CALLBACK_TYPE_ALL_MATCHES;
 
     @Test
     public void launchShowsDashesAndWritesDefaultSettings() throws Exception {
@@ -208,6 +207,7 @@ public class hess_unit_main_activityTest {
         assertEquals("---", text(activity, R.id.glucocurrent));
         advertise(callback, reading(120));
         idle(1000);
+        assertEquals("120", text(activity, R.id.glucocurrent));
         click(activity, "Reading");
         advertise(callback, reading(120));
         idle(1000);
