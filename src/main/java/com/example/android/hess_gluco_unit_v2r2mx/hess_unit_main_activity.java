@@ -61,6 +61,7 @@ private Toolbar toolbar;
 private TextView mCurrentGlucoValue;
 private TextView mCurrentNormCrit;
 private TextView mCurrentReporting;
+private View.OnClickListener mBleResetListener;
 private UsbSerialRunnable mLoop;
 
 boolean transmitClickable = true;
@@ -150,7 +151,7 @@ private boolean mGlucoWaitingToDisplay = false;
 		if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
 
 			ImageButton bleReset = (ImageButton) findViewById(R.id.toolbar_ble_reset_button);
-			bleReset.setOnClickListener(new View.OnClickListener() {
+			mBleResetListener = new View.OnClickListener() {
 				public void onClick(View v) {
 					// Only disables the adapter; the scan loop started in onCreate enables it
 					// again on its next run.
@@ -158,7 +159,8 @@ private boolean mGlucoWaitingToDisplay = false;
 						mBluetoothAdapter.disable();
 					}
 				}
-			});
+			};
+			bleReset.setOnClickListener(mBleResetListener);
 
 			mBluetoothLeScanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
 
@@ -632,6 +634,7 @@ private boolean mGlucoWaitingToDisplay = false;
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		toolbar.setTitleTextColor(Color.WHITE);
+		((ImageButton) findViewById(R.id.toolbar_ble_reset_button)).setOnClickListener(mBleResetListener);
 		mCurrentGlucoValue = (TextView) findViewById(R.id.glucocurrent);
 		mCurrentGlucoValue.setText("---");
 		mCurrentNormCrit = (TextView) findViewById(R.id.gluconormcrit);
@@ -655,6 +658,7 @@ private boolean mGlucoWaitingToDisplay = false;
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		toolbar.setTitleTextColor(Color.WHITE);
+		((ImageButton) findViewById(R.id.toolbar_ble_reset_button)).setOnClickListener(mBleResetListener);
 		mCurrentGlucoValue = (TextView) findViewById(R.id.glucocurrent);
 		mCurrentGlucoValue.setText("---");
 		mCurrentNormCrit = (TextView) findViewById(R.id.gluconormcrit);

@@ -284,6 +284,14 @@ public class hess_unit_main_activityTest {
         launch();
         activity.findViewById(R.id.toolbar_ble_reset_button).performClick();
         assertFalse(adapter().isEnabled());
+        // The main screen that the comment screen brings back has a working button too.
+        for (String back : new String[] {"Log", "Cancel"}) {
+            adapter().enable();
+            click(activity, "Comment");
+            click(activity, back);
+            activity.findViewById(R.id.toolbar_ble_reset_button).performClick();
+            assertFalse(back, adapter().isEnabled());
+        }
     }
 
     @Test
