@@ -33,7 +33,7 @@ public class hess_smart_cable_stub extends ShadowUsbDeviceConnection {
         serial.setEndpoints(new UsbEndpoint[] {bulkIn});
         UsbConfiguration configuration = new UsbConfiguration(1, "cable", 0x80, 50);
         configuration.setInterfaces(new UsbInterface[] {serial});
-        return new UsbDevice.Builder("/dev/bus/usb/001/002", vendorId, productId, 0, 0, 0, "cable", "smart cable", "1.0",
+        return new UsbDevice.Builder("/dev/bus/usb/" + vendorId + "/" + productId, vendorId, productId, 0, 0, 0, "cable", "smart cable", "1.0",
                 new UsbConfiguration[] {configuration}, "1", false, false, false, false, false)
                 .build(new IUsbSerialReader.Default());
     }

@@ -71,6 +71,8 @@ long clickWait = System.currentTimeMillis();
 private BluetoothAdapter mBluetoothAdapter;
 private BluetoothLeScanner mBluetoothLeScanner;
 private Handler mBLEScanStopHandler = new Handler();
+private Handler BLEScanLoop = new Handler();
+private Handler TrendLoop = new Handler();
 private boolean mScanning = false;
 private int mScanPeriod = 4750;
 private int mScanTimer = 5000;
@@ -186,7 +188,7 @@ private boolean mGlucoWaitingToDisplay = false;
 			// settingsdata as " " and uses the fallbacks below.
 			String filename = "hessglucosettings.txt";
 			String settingsdata = " ";
-			DataInputStream dis;
+			DataInputStream dis = null;
 			try {
 				dis = new DataInputStream(openFileInput(filename));
 				settingsdata = dis.readUTF();
@@ -200,6 +202,7 @@ private boolean mGlucoWaitingToDisplay = false;
 			} catch (IOException e) {
 				Toast.makeText(this, getResources().getString(R.string.System_FileErr0002), Toast.LENGTH_SHORT).show();
 				e.printStackTrace();
+				try { if (dis != null) dis.close(); } catch (IOException ce) {}
 			}
 
 			// Each missing tag falls back to the value createnewsettingsfile writes; keep the two
@@ -321,7 +324,6 @@ private boolean mGlucoWaitingToDisplay = false;
 			mPermissionfilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
 			registerReceiver(mUsbReceiver, mPermissionfilter);
 
-			final Handler BLEScanLoop = new Handler();
 			BLEScanLoop.postDelayed(new Runnable() {
 				public void run() {
 					// A scan starts every mScanTimer (5000 ms) and stops after mScanPeriod (4750
@@ -339,7 +341,6 @@ private boolean mGlucoWaitingToDisplay = false;
 				}
 			}, mScanTimer);
 
-			final Handler TrendLoop = new Handler();
 			TrendLoop.postDelayed(new Runnable() {
 				public void run() {
 					// Runs every mTrendTimer ms while no USB connection is open, so enumeration
@@ -435,7 +436,7 @@ private boolean mGlucoWaitingToDisplay = false;
 		if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
 			String filename = "hessglucosettings.txt";
 			String settingsdata = " ";
-			DataInputStream dis;
+			DataInputStream dis = null;
 			try {
 				dis = new DataInputStream(openFileInput(filename));
 				settingsdata = dis.readUTF();
@@ -445,6 +446,7 @@ private boolean mGlucoWaitingToDisplay = false;
 			} catch (IOException e) {
 				Toast.makeText(this, getResources().getString(R.string.System_FileErr0002), Toast.LENGTH_SHORT).show();
 				e.printStackTrace();
+				try { if (dis != null) dis.close(); } catch (IOException ce) {}
 			}
 
 			String deviceaddr = getXMLTagContents(settingsdata, "<deviceaddr>", "</deviceaddr>");
@@ -555,6 +557,7 @@ private boolean mGlucoWaitingToDisplay = false;
 			mCurrentGlucoValue.setText("---");
 			mCurrentNormCrit.setText(" ");
 			mCurrentReporting.setText(" ");
+			lastDisplayedGlucoValue = -1;
 
 			} else {
 				Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
@@ -574,11 +577,14 @@ private boolean mGlucoWaitingToDisplay = false;
 		mCurrentGlucoValue.setText("---");
 		mCurrentNormCrit.setText(" ");
 		mCurrentReporting.setText(" ");
+		lastDisplayedGlucoValue = -1;
 	}
 
 	@Override
 	public void onDestroy() {
 		mStopLoop = true;
+		BLEScanLoop.removeCallbacksAndMessages(null);
+		TrendLoop.removeCallbacksAndMessages(null);
 		stopUSBConnection();
 		// The receiver is registered only when Bluetooth was on in onCreate; the catch covers the
 		// case where it was never registered.
@@ -1061,6 +1067,7 @@ private boolean mGlucoWaitingToDisplay = false;
 				} else {
 					Toast.makeText(getBaseContext(), accessoryName + getResources().getString(R.string.USB_FailedClaim), Toast.LENGTH_SHORT).show();
 					mConnection.close();
+					mConnection = null;
 				}
 			} else {
 				Toast.makeText(getBaseContext(), accessoryName + getResources().getString(R.string.USB_FailedOpen), Toast.LENGTH_SHORT).show();
@@ -1104,6 +1111,10 @@ private boolean mGlucoWaitingToDisplay = false;
 			int TIMEOUT = 0;
 
 			byte[] ByteBuffer = new byte[MAX_USB_SERIAL_READ];  // Buffer for storing all the received bytes
+			// Bytes of the last read that follow a completed frame are kept for the next pass.
+			byte[] receivedBytes = new byte[MAX_USB_SERIAL_READ];
+			int lenTransferred = 0;
+			int nextByte = 0;
 
 			if (gatewayFound == 1) {
 				// Picks the last bulk IN endpoint found across all interfaces. epIN stays null if
@@ -1183,15 +1194,18 @@ private boolean mGlucoWaitingToDisplay = false;
 						break;
 					}
 
-					byte[] receivedBytes = new byte[MAX_USB_SERIAL_READ];
-					int lenTransferred = 0;
-					if ((epIN != null) && (mConnection != null)) {
-						// A TIMEOUT of 0 makes bulkTransfer wait without limit, so mStopLoop is
-						// only seen between reads.
-						lenTransferred = mConnection.bulkTransfer(epIN, receivedBytes, receivedBytes.length, TIMEOUT);
+					if (nextByte >= lenTransferred) {
+						nextByte = 0;
+						lenTransferred = 0;
+						if ((epIN != null) && (mConnection != null)) {
+							// A TIMEOUT of 0 makes bulkTransfer wait without limit, so mStopLoop is
+							// only seen between reads.
+							lenTransferred = mConnection.bulkTransfer(epIN, receivedBytes, receivedBytes.length, TIMEOUT);
+						}
 					}
 					if (lenTransferred > 0) {
-						for (int i = 0; i < lenTransferred; i++) {
+						for (int i = nextByte; i < lenTransferred; i++) {
+							nextByte = i + 1;
 							if (mStopLoop) {
 								ByteBufferIndex = 0;
 								completeMessage = false;
@@ -1253,19 +1267,21 @@ private boolean mGlucoWaitingToDisplay = false;
 				final Integer ProductID = device.getProductId();
 				// The listed vendor/product pairs, plus the optional pair from settings, mark a
 				// device as the smart cable. Any other device is only reported in a toast with
-				// decimal ids.
+				// decimal ids. gatewayFound stays 1 once any device in the list is the cable.
+				boolean deviceFound = false;
 				if (VendorID == 0x2341 && ProductID == 0x0043) {
-					gatewayFound = 1;
+					deviceFound = true;
 				}
 				if (VendorID == 0x238a && ProductID == 0x800e) {
-					gatewayFound = 1;
+					deviceFound = true;
 				}
 				if ((extraVendorID > 0) && (extraProductID > 0)) {
 					if (VendorID == extraVendorID && ProductID == extraProductID) {
-						gatewayFound = 1;
+						deviceFound = true;
 					}
 				}
-				if (gatewayFound > 0) {
+				if (deviceFound) {
+					gatewayFound = 1;
 					accessoryName = getResources().getString(R.string.USB_USBSmartCable);
 					mManager.requestPermission(device, mPermissionIntent);
 				} else {

@@ -39,10 +39,11 @@ public class hess_unit_settings_activity extends ActionBarActivity {
         mEnableSmartCable = (Spinner) findViewById(R.id.enablesmartcable);
         mEnableSmartCable.setAdapter(yesnoAdapter);
 
+        DataInputStream dis = null;
         try {
             // This must be the same file name as in hesssettingsupdate. readUTF expects the
             // length-prefixed form written by writeUTF.
-            DataInputStream dis = new DataInputStream(openFileInput(filename));
+            dis = new DataInputStream(openFileInput(filename));
             String settingsdata = dis.readUTF();
             dis.close();
 
@@ -114,6 +115,7 @@ public class hess_unit_settings_activity extends ActionBarActivity {
         catch(IOException e) {
             Toast.makeText(this,getResources().getString(R.string.System_FileErr0002), Toast.LENGTH_SHORT).show();
             e.printStackTrace();
+            try { if (dis != null) dis.close(); } catch (IOException ce) {}
         }
     }
     @Override
@@ -139,9 +141,9 @@ public class hess_unit_settings_activity extends ActionBarActivity {
         EditText editProductID = (EditText) findViewById(R.id.productid);
 
         String updatedDeviceAddr = editDeviceAddr.getText().toString();
-        // Only the length is enforced. Text of any other length, including empty, is saved as
-        // "0000".
-        if(updatedDeviceAddr.length() != 4) { updatedDeviceAddr = "0000"; }
+        // The main screen reads the address as hexadecimal, so anything but four hex digits,
+        // including empty text, is saved as "0000".
+        if(!updatedDeviceAddr.matches("[0-9A-Fa-f]{4}")) { updatedDeviceAddr = "0000"; }
         // Writing corrected values back into the fields lets the user see what was actually saved.
         editDeviceAddr.setText(String.valueOf(updatedDeviceAddr));
 

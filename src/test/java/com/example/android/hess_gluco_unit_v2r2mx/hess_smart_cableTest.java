@@ -26,19 +26,26 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = hess_smart_cable_stub.class)
 public class hess_smart_cableTest {
+    ActivityController<hess_unit_main_activity> controller;
     hess_unit_main_activity activity;
 
-    hess_unit_main_activity launchWith(UsbDevice cable) {
+    static void attach(UsbDevice device) {
         Context context = RuntimeEnvironment.getApplication();
-        shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(cable, true);
+        shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
+    }
+
+    hess_unit_main_activity launchWith(UsbDevice cable) {
+        attach(cable);
         BluetoothAdapter.getDefaultAdapter().enable();
-        activity = Robolectric.buildActivity(hess_unit_main_activity.class).setup().get();
+        controller = Robolectric.buildActivity(hess_unit_main_activity.class).setup();
+        activity = controller.get();
         return activity;
     }
 
@@ -116,6 +123,15 @@ public class hess_smart_cableTest {
         assertEquals("Found: 4660/22136", ShadowToast.getTextOfLatestToast());
         detach();
         assertEquals("Unknown USB Smart Cable detached", ShadowToast.getTextOfLatestToast());
+        // Beside the cable, listed before it, it is still only named.
+        attach(hess_smart_cable_stub.device());
+        idle(1000);
+        assertEquals("Found: 4660/22136", ShadowToast.getTextOfLatestToast());
+        // A destroyed screen enumerates no more.
+        controller.pause().stop().destroy();
+        int shown = ShadowToast.shownToastCount();
+        idle(1000);
+        assertEquals(shown, ShadowToast.shownToastCount());
     }
 
     @Test

@@ -154,6 +154,10 @@ public class hess_unit_main_activityTest {
         idle(250);
         assertEquals("enabling Bluetooth", ShadowToast.getTextOfLatestToast());
         assertTrue(adapter().isEnabled());
+        // A destroyed screen scans no more.
+        controller.pause().stop().destroy();
+        idle(5000);
+        assertEquals(0, shadowOf(adapter().getBluetoothLeScanner()).getActiveScans().size());
     }
 
     @Test

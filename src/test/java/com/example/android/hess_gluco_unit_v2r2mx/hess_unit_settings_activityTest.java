@@ -79,5 +79,9 @@ public class hess_unit_settings_activityTest {
         assertEquals("0", text(settings, R.id.productid));
         assertTrue(readSettings().contains("<deviceaddr>0000</deviceaddr>"));
         assertTrue(readSettings().contains("<displaydelay>15</displaydelay>"));
+        // The address is read as hexadecimal.
+        type(settings, R.id.deviceaddr, "12G4");
+        click(settings, "Save");
+        assertEquals("0000", text(settings, R.id.deviceaddr));
     }
 }
