@@ -689,11 +689,11 @@ private boolean mGlucoWaitingToDisplay = false;
 	 */
 	public void createnewsettingsfile() throws IOException {
 
-		String filenameerror;
+		String filename;
 		String tofile;
 		DataOutputStream dos;
 
-		filenameerror = "hessglucosettings.txt";
+		filename = "hessglucosettings.txt";
 		tofile = "<deviceaddr>0000</deviceaddr>";
 		tofile = tofile + "<fliporientation>No</fliporientation>";
 		tofile = tofile + "<enablesmartcable>No</enablesmartcable>";
@@ -706,7 +706,7 @@ private boolean mGlucoWaitingToDisplay = false;
 		tofile = tofile + "<displaydelay>0</displaydelay>";
 		tofile = tofile + "<extravendorid>0</extravendorid>";
 		tofile = tofile + "<extraproductid>0</extraproductid>";
-		dos = new DataOutputStream(openFileOutput(filenameerror, MODE_PRIVATE));
+		dos = new DataOutputStream(openFileOutput(filename, MODE_PRIVATE));
 		dos.writeUTF(tofile);
 		dos.close();
 	}
