@@ -640,7 +640,7 @@ private boolean mGlucoWaitingToDisplay = false;
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		toolbar.setTitleTextColor(Color.WHITE);
-		((ImageButton) findViewById(R.id.toolbar_ble_reset_button)).setOnClickListener(mBleResetListener);
+		findViewById(R.id.toolbar_ble_reset_button).setOnClickListener(mBleResetListener);
 		mCurrentGlucoValue = (TextView) findViewById(R.id.glucocurrent);
 		mCurrentGlucoValue.setText("---");
 		mCurrentNormCrit = (TextView) findViewById(R.id.gluconormcrit);
@@ -664,7 +664,7 @@ private boolean mGlucoWaitingToDisplay = false;
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		toolbar.setTitleTextColor(Color.WHITE);
-		((ImageButton) findViewById(R.id.toolbar_ble_reset_button)).setOnClickListener(mBleResetListener);
+		findViewById(R.id.toolbar_ble_reset_button).setOnClickListener(mBleResetListener);
 		mCurrentGlucoValue = (TextView) findViewById(R.id.glucocurrent);
 		mCurrentGlucoValue.setText("---");
 		mCurrentNormCrit = (TextView) findViewById(R.id.gluconormcrit);
@@ -961,11 +961,9 @@ private boolean mGlucoWaitingToDisplay = false;
         // nor checksummed.
         if (theBytes.length > 22) {
             for (int i = 0; i < theBytes.length; i++) {
-                // Tokens are signed decimals such as "-56". The hex round trip returns the same
-                // value, and the byte cast keeps its low eight bits (-56 is 0xC8, 200 unsigned).
+                // Tokens are signed decimals such as "-56". The byte cast keeps the low eight bits
+                // (-56 is 0xC8, 200 unsigned).
                 int convertToInt = Integer.parseInt(theBytes[i].trim());
-                String convertToHex = Integer.toString(convertToInt, 16);
-                convertToInt = Integer.valueOf(convertToHex, 16);
                 if (i < 23) {
                     thePacket[i] = (byte) convertToInt;
                     int checksumByte = thePacket[i] & 0xFF;
@@ -1005,8 +1003,7 @@ private boolean mGlucoWaitingToDisplay = false;
 				mCurrentNormCrit.setText(" ");
 				mCurrentReporting.setText(" ");
 				lastDisplayedGlucoValue = glucoValue;
-				String DisplayGluco = String.valueOf(glucoValue);
-				mCurrentGlucoValue.setText(DisplayGluco);
+				mCurrentGlucoValue.setText(String.valueOf(glucoValue));
 
 				// Critical text is set after normal text, so a value outside both ranges shows the
 				// critical message. Below 10 and above 600 the number is replaced by LO or HI, but
@@ -1033,7 +1030,7 @@ private boolean mGlucoWaitingToDisplay = false;
 				int accessoryType = theData[2] & 0xFF;
 				if (accessoryType == 2) {
 					try { TextView toolbar_title = (TextView) findViewById(R.id.toolbar_title); if (toolbar_title.getCurrentTextColor() != Color.CYAN) toolbar_title.setTextColor(Color.GREEN); } catch (Exception e) {}
-					int accessoryStatus = (int) theData[3] & 0xFF;
+					int accessoryStatus = theData[3] & 0xFF;
 					int glucoStripState = accessoryStatus & 0x01;
 
 					if (glucoStripState == 1) {

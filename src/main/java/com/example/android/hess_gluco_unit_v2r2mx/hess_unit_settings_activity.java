@@ -145,7 +145,7 @@ public class hess_unit_settings_activity extends ActionBarActivity {
         // including empty text, is saved as "0000".
         if(!updatedDeviceAddr.matches("[0-9A-Fa-f]{4}")) { updatedDeviceAddr = "0000"; }
         // Writing corrected values back into the fields lets the user see what was actually saved.
-        editDeviceAddr.setText(String.valueOf(updatedDeviceAddr));
+        editDeviceAddr.setText(updatedDeviceAddr);
 
         // Yes/no values are stored as the English strings, while the spinner shows the localized
         // YesNoArray text. This keeps the saved file the same whatever the UI language is.
