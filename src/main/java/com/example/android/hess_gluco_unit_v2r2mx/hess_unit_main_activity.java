@@ -98,7 +98,7 @@ private int GlucoIncrementInterval = 1;
 private int GlucoTrendCounter = 0;
 private int displayDelay = 0;
 private boolean mGlucoTrendMode = false;
-private ToneGenerator mGlucoBeeper = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+private ToneGenerator mGlucoBeeper = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
 
 private UsbManager mManager = null;
 private UsbDeviceConnection mConnection = null;
