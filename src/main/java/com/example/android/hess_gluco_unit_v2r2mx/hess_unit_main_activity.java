@@ -968,12 +968,10 @@ private boolean mGlucoWaitingToDisplay = false;
                     thePacket[i] = (byte) convertToInt;
                     int checksumByte = thePacket[i] & 0xFF;
                     if (i < 22) checksum = checksum + checksumByte;
-                    thePacket[i] &= 0xFF;
                 }
             }
 
             transmitChecksum = thePacket[22];
-            if (transmitChecksum < 0) transmitChecksum = (byte) (transmitChecksum + 256);
 
             packetStatus = 1;
             // Valid when byte 22 equals 0xFF minus the low byte of the sum of bytes 0..21. For
@@ -1122,8 +1120,6 @@ private boolean mGlucoWaitingToDisplay = false;
 							if (mDevice.getInterface(i).getEndpoint(e).getDirection() == UsbConstants.USB_DIR_IN) {
 								epIN = mDevice.getInterface(i).getEndpoint(e);
 							}
-						} else {
-							mDevice.getInterface(i).getEndpoint(e);
 						}
 					}
 				}
@@ -1284,8 +1280,6 @@ private boolean mGlucoWaitingToDisplay = false;
 				} else {
 					Toast.makeText(getBaseContext(), "Found: " + VendorID + "/" + ProductID, Toast.LENGTH_LONG).show();
 				}
-			}
-			if (gatewayFound == 0) {
 			}
 		}
 	}
